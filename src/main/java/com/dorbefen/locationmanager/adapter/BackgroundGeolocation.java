@@ -116,11 +116,11 @@ public class BackgroundGeolocation {
                     String url = config.getUrl();
                     List<LocationModel> locations = dao.all();
                     String error;
-                    if (url.isEmpty()) {
-                        error = "sync: no url is configured";
-                    } else if (locations.isEmpty()) {
+                    if (locations.isEmpty()) {
                         callback.onSuccess(locations);
                         return;
+                    } else if (url.isEmpty()) {
+                        error = "sync: no url is configured";
                     } else {
                         try {
                             JSONArray records = new JSONArray();
