@@ -139,6 +139,17 @@ public class GeofenceTransitionTest {
         return result;
     }
 
+    private List<String> syncedIdentifiers() {
+        List<String> synced = new ArrayList<>();
+        for (JSONObject body : posted) {
+            JSONArray locations = body.optJSONArray("location");
+            for (int i = 0; i < locations.length(); i++) {
+                synced.add(locations.optJSONObject(i).optJSONObject("geofence").optString("identifier"));
+            }
+        }
+        return synced;
+    }
+
     @Test
     public void enterTransitionIsPostedStoredAndSynced() throws Exception {
         sendTransition(Geofence.GEOFENCE_TRANSITION_ENTER, "home", "work");
@@ -154,17 +165,12 @@ public class GeofenceTransitionTest {
         assertEquals(1, home.getJSONObject("extras").getInt("floor"));
         assertEquals("work", geofenceEvents.get(1).getLocation().toJson().getJSONObject("geofence").getString("identifier"));
 
-        waitFor(() -> !wakeLock.isHeld());
-        List<String> synced = new ArrayList<>();
+        // Sent, answered 2xx and deleted; the task ended after the handler's delay.
+        waitFor(() -> !wakeLock.isHeld() && syncedIdentifiers().size() == 2 && LocationDAO.getInstance(context).all().isEmpty());
+        assertEquals(Arrays.asList("home", "work"), syncedIdentifiers());
         for (JSONObject body : posted) {
             assertEquals("test", body.getString("device"));
-            JSONArray locations = body.getJSONArray("location");
-            for (int i = 0; i < locations.length(); i++) {
-                synced.add(locations.getJSONObject(i).getJSONObject("geofence").getString("identifier"));
-            }
         }
-        assertEquals(Arrays.asList("home", "work"), synced);
-        assertTrue(LocationDAO.getInstance(context).all().isEmpty());
     }
 
     @Test

@@ -12,6 +12,8 @@ import com.dorbefen.locationmanager.data.SQLQuery;
 import com.dorbefen.locationmanager.data.sqlite.DatabaseHelper;
 import com.dorbefen.locationmanager.util.Http;
 
+import java.io.IOException;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -129,6 +131,7 @@ public class TSLog {
             @Override
             public void run() {
                 JSONArray records = new JSONArray();
+                int status;
                 try (Cursor cursor = DatabaseHelper.open(context).query("log", null, null, null, null, null, query.getOrderBy())) {
                     while (cursor.moveToNext()) {
                         records.put(new JSONObject()
@@ -136,14 +139,15 @@ public class TSLog {
                                 .put("level", cursor.getString(cursor.getColumnIndexOrThrow("level")))
                                 .put("message", cursor.getString(cursor.getColumnIndexOrThrow("message"))));
                     }
-                    int status = Http.post(url, records.toString());
-                    if (status >= 200 && status < 300) {
-                        callback.onSuccess();
-                    } else {
-                        callback.onFailure("uploadLog: HTTP " + status);
-                    }
-                } catch (Exception e) {
+                    status = Http.post(url, records.toString());
+                } catch (IOException | JSONException | RuntimeException e) {
                     callback.onFailure("uploadLog: " + e);
+                    return;
+                }
+                if (status >= 200 && status < 300) {
+                    callback.onSuccess();
+                } else {
+                    callback.onFailure("uploadLog: HTTP " + status);
                 }
             }
         });
