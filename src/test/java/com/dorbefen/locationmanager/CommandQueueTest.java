@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.util.Log;
 
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSConfig;
@@ -35,6 +37,8 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,7 +69,7 @@ public class CommandQueueTest {
         location.setLatitude(latitude);
         location.setLongitude(2);
         location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
@@ -76,7 +80,7 @@ public class CommandQueueTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
         }
@@ -85,6 +89,11 @@ public class CommandQueueTest {
 
     private long logged(String message) {
         return ShadowLog.getLogsForTag(TSLog.TAG).stream().filter(log -> log.msg.startsWith(message)).count();
+    }
+
+    /** The commands run so far, in order: each logs its action and argument. */
+    private List<String> runs() {
+        return ShadowLog.getLogsForTag(TSLog.TAG).stream().filter(log -> log.type == Log.INFO).map(log -> log.msg).collect(Collectors.toList());
     }
 
     /** Answers what the location request gave: a TSLocation or the error code. */
@@ -115,7 +124,8 @@ public class CommandQueueTest {
         requestLocation(1);
         config.setEnabled(true);
         GeolocationCommand.enqueue(context, new JSONArray("[[\"\"], [\"nope\"], [\"\"]]"));
-        waitUntil(() -> logged("null") == 2 && logged("nopenull") == 1 && logged(TSLog.error("nope")) == 1);
+        waitUntil(() -> runs().size() == 3 && logged(TSLog.error("nope")) == 1);
+        assertEquals(Arrays.asList("null", "nopenull", "null"), runs());
         assertFalse(config.getEnabled());
         int stored = LocationDAO.getInstance(context).all().size();
         simulate(1);
@@ -125,7 +135,7 @@ public class CommandQueueTest {
         GeolocationCommand.enqueue(context, new JSONArray("[]"));
         GeolocationCommand.enqueue(context, new JSONArray("[\"\"]"));
         waitUntil(() -> !config.getEnabled());
-        assertEquals(3, logged("null"));
+        waitUntil(() -> runs().size() == 4);
         assertEquals(1, logged(TSLog.error("Index 0 out of range")));
     }
 
@@ -133,10 +143,10 @@ public class CommandQueueTest {
     public void configKeepsMergedSettings() throws Exception {
         assertEquals(1, config.getTrackingMode());
         assertEquals(-1, config.getMaxRecordsToPersist());
-        config.updateWithJSONObject(new JSONObject().put("url", "http://127.0.0.1/x").put("maxDaysToPersist", 7));
+        config.updateWithJSONObject(new JSONObject().put("url", "http://localhost/x").put("maxDaysToPersist", 7));
         config.setTrackingMode(0);
         TSConfig again = TSConfig.getInstance(context);
-        assertEquals("http://127.0.0.1/x", again.getUrl());
+        assertEquals("http://localhost/x", again.getUrl());
         assertEquals(7, again.getMaxDaysToPersist());
         assertEquals(0, again.getTrackingMode());
         assertTrue(again.getAutoSync());
