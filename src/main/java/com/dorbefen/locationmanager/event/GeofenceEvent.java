@@ -9,11 +9,9 @@ import org.json.JSONObject;
 
 /** A geofence transition: the location, with the geofence and the transition attached. */
 public class GeofenceEvent {
-    private final TSGeofence geofence;
     private final TSLocation location;
 
     public GeofenceEvent(GeofencingEvent event, TSGeofence geofence, TSLocation location) {
-        this.geofence = geofence;
         this.location = location;
         try {
             location.setGeofence(new JSONObject()
@@ -23,10 +21,6 @@ public class GeofenceEvent {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
-    }
-
-    public TSGeofence getGeofence() {
-        return geofence;
     }
 
     public TSLocation getLocation() {
