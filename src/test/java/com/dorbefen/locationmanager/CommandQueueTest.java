@@ -225,8 +225,7 @@ public class CommandQueueTest {
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/log";
         try {
-            GeofenceDAO.getInstance(context);
-            LocationDAO.getInstance(context).all();
+            LocationDAO.getInstance(context).all(); // opens the database, which the log is kept in from then on
             TSLog.logger.info("first record");
             TSLog.logger.warn("second record");
             assertNull(uploadLog(url));
