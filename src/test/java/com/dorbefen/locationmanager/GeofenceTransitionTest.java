@@ -185,6 +185,15 @@ public class GeofenceTransitionTest {
         assertTrue(posted.isEmpty());
     }
 
+    @Test
+    public void maxRecordsZeroStoresNothingButStillPostsEvents() throws Exception {
+        TSConfig.getInstance(context).updateWithJSONObject(new JSONObject().put("maxRecordsToPersist", 0));
+        sendTransition(Geofence.GEOFENCE_TRANSITION_ENTER, "home");
+
+        assertEquals(1, geofenceEvents().size());
+        assertTrue(LocationDAO.getInstance(context).all().isEmpty());
+    }
+
     public static class PersistSubscriber {
         final List<PersistEvent> events = new ArrayList<>();
 

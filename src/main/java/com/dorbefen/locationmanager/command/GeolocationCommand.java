@@ -89,7 +89,7 @@ public class GeolocationCommand implements Runnable {
             builder.setLatitude(config.getDouble(Application.D("")));
         }
         if (config.has(Application.D(""))) {
-            builder.setLongitude(((Double) (config.get(Application.D("")))).doubleValue());
+            builder.setLongitude(config.getDouble(Application.D("")));
         }
         if (config.has(Application.D(""))) {
             builder.setRadius(((float)(config.getDouble(Application.D("")))));

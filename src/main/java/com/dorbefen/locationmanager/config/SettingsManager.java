@@ -347,16 +347,16 @@ public class SettingsManager {
             Method method = null;
             switch (setting.type) {
                 case 0:
-                    method = SettingsManager.class.getMethod(setting.transform, String.class);
+                    method = SettingsManager.class.getDeclaredMethod(setting.transform, String.class);
                     break;
                 case 1:
-                    method = SettingsManager.class.getMethod(setting.transform, Integer.class);
+                    method = SettingsManager.class.getDeclaredMethod(setting.transform, Integer.class);
                     break;
                 case 2:
-                    method = SettingsManager.class.getMethod(setting.transform, Float.class);
+                    method = SettingsManager.class.getDeclaredMethod(setting.transform, Float.class);
                     break;
                 case 4:
-                    method = SettingsManager.class.getMethod(setting.transform, Long.class);
+                    method = SettingsManager.class.getDeclaredMethod(setting.transform, Long.class);
                     break;
             }
 
@@ -399,7 +399,7 @@ public class SettingsManager {
                     value = json.getBoolean(setting.key);
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decrypt("") + setting.key + Application.decrypt("") + value + Application.decrypt("") + setting.defaultValue + Application.decrypt("")));
             return setting.defaultValue;
         }
@@ -531,10 +531,10 @@ public class SettingsManager {
             SettingEntry setting = settingEntries.get(i);
             if (!setting.readOnly && config.has(setting.key)) {
                 try {
-                    changedKeys.add(setting.key);
                     Object value = readFromJson(config, setting);
                     setFieldValue(applyTransform(value, setting), setting);
                     writeToEditor(value, setting, preferenceEditor);
+                    changedKeys.add(setting.key);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

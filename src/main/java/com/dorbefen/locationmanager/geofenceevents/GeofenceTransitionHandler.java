@@ -136,10 +136,8 @@ public class GeofenceTransitionHandler {
         EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.getMostRecentActivity(), tsLocationManager.getCurrentLocationProvider()));
 
         // Notify client-registered Geofences.
+        boolean persisting = false;
         for (Geofence geofence : event.getTriggeringGeofences()) {
-            if (config.getMaxRecordsToPersist() == 0) {
-                continue;
-            }
             TSGeofence tsgeofence = geofenceDAO.find(geofence.getRequestId());
             if (tsgeofence == null) {
                 TSLog.logger.error(Application.decode("") + geofence.getRequestId());
@@ -147,8 +145,14 @@ public class GeofenceTransitionHandler {
             }
             TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getMostRecentActivity());
             GeofenceEvent geofenceEvent = new GeofenceEvent(event, tsgeofence, tsLocation);
-            persistLocation(geofenceEvent.getLocation());
+            if (config.getMaxRecordsToPersist() != 0) {
+                persisting = true;
+                persistLocation(geofenceEvent.getLocation());
+            }
             EventBus.getDefault().post(geofenceEvent);
+        }
+        if (!persisting) {
+            stopAfterDelay(1000);
         }
     }
 
