@@ -70,10 +70,10 @@ public class GeolocationCommand implements Runnable {
         }
     }
     
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         this.checkArgumentType(JSONObject.class);
         try {
-            BackgroundGeolocation.getInstance(this.getContext()).addGeofence(this.buildGeofence(((JSONObject) (this.argument))));
+            BackgroundGeolocation.getInstance(this.getContext()).addGeofence(buildGeofence(((JSONObject) (this.argument))));
             callback.onSuccess();
         } catch (JSONException | TSGeofence.Exception e) {
             callback.onError(new CommandException(e.getMessage()));
@@ -112,14 +112,14 @@ public class GeolocationCommand implements Runnable {
         return builder.build();
     }
     
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         this.checkArgumentType(JSONArray.class);
-        final JSONArray locations = ((JSONArray) (this.argument));
+        final JSONArray configs = ((JSONArray) (this.argument));
         final List<TSGeofence> items = new ArrayList<>();
-        for (int n = 0; n < locations.length(); ++n) {
+        for (int n = 0; n < configs.length(); ++n) {
             try {
-                final JSONObject config = locations.getJSONObject(n);
-                final TSGeofence geofence = this.buildGeofence(config);
+                final JSONObject config = configs.getJSONObject(n);
+                final TSGeofence geofence = buildGeofence(config);
                 items.add(geofence);
             } catch (JSONException | TSGeofence.Exception e) {
                 callback.onError(new CommandException(e.getMessage()));
@@ -187,7 +187,7 @@ public class GeolocationCommand implements Runnable {
         }
     }
     
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         this.checkArgumentType(String.class);
         final Context context = this.getContext();
         final String identifier = String.valueOf(this.argument);
@@ -204,7 +204,7 @@ public class GeolocationCommand implements Runnable {
         });
     }
     
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (this.argument == null) {
             argument = new JSONArray();
         }
@@ -261,7 +261,7 @@ public class GeolocationCommand implements Runnable {
         }
     }
     
-    private void stop2() throws CommandException {
+    private void stop() throws CommandException {
         BackgroundGeolocation.getInstance(this.getContext()).stop(new TSCallback() {
             @Override
             public void onSuccess() {
@@ -275,7 +275,7 @@ public class GeolocationCommand implements Runnable {
         });
     }
     
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation.getInstance(this.getContext()).destroyLog(new TSCallback() {
             @Override
             public void onSuccess() {
@@ -320,7 +320,7 @@ public class GeolocationCommand implements Runnable {
         TSLog.logger.info(Application.D("") + action + Application.D("") + argument + Application.D(""));
         try {
             if (this.action.equalsIgnoreCase(Application.D(""))) {
-                this.stop2();
+                this.stop();
             } else if (this.action.equalsIgnoreCase(Application.D(""))) {
                 this.setTrackingMode(1);
             } else if (this.action.equalsIgnoreCase(Application.D(""))) {
@@ -330,17 +330,17 @@ public class GeolocationCommand implements Runnable {
             } else if (this.action.equalsIgnoreCase(Application.D(""))) {
                 this.updateConfig();
             } else if (this.action.equalsIgnoreCase(Application.D(""))) {
-                this.addGeofence2();
+                this.addGeofence();
             } else if (this.action.equalsIgnoreCase(Application.D(""))) {
-                this.addGeofences2();
+                this.addGeofences();
             } else if (this.action.equalsIgnoreCase(Application.D(""))) {
-                this.removeGeofence2();
+                this.removeGeofence();
             } else if (this.action.equalsIgnoreCase(Application.D(""))) {
-                this.removeGeofences2();
+                this.removeGeofences();
             } else if (this.action.equalsIgnoreCase(Application.D(""))) {
                 this.uploadLog();
             } else if (this.action.equalsIgnoreCase(Application.D(""))) {
-                this.destroyLog2();
+                this.destroyLog();
             } else {
                 callback.onError(new CommandException(Application.D("") + action));
             }
@@ -387,8 +387,8 @@ public class GeolocationCommand implements Runnable {
     public static void enqueue(Context context, JSONArray parameters) {
         synchronized(pendingCommands) {
             try {
-                final Object arg1 = parameters.get(0);
-                if (arg1.getClass() == JSONArray.class) {
+                final Object first = parameters.get(0);
+                if (first.getClass() == JSONArray.class) {
                     final int len = parameters.length();
                     for (int n = 0; n < len; ++n) {
                         final JSONArray params = parameters.getJSONArray(n);
