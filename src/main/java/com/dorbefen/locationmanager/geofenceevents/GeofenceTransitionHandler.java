@@ -178,8 +178,7 @@ public class GeofenceTransitionHandler {
             }
             LocationDAO locationDAO = LocationDAO.getInstance(context);
             if (locationDAO.persist(location)) {
-                TSConfig tsConfig = TSConfig.getInstance(context);
-                if (tsConfig.getAutoSync()) {
+                if (config.getAutoSync()) {
                     // The background task is stopped once the sync completes.
                     BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                         @Override
