@@ -413,17 +413,17 @@ public class SettingsManager {
         switch (setting.type) {
             case 4:
                 if ((Long) value < (Long) setting.minimum) {
-                    min = (Long) setting.minimum;
+                    min = setting.minimum;
                 }
                 break;
             case 2:
                 if ((Float) value < (Float) setting.minimum) {
-                    min = (Float) setting.minimum;
+                    min = setting.minimum;
                 }
                 break;
             case 1:
                 if ((Integer) value < (Integer) setting.minimum) {
-                    min = (Integer) setting.minimum;
+                    min = setting.minimum;
                 }
                 break;
 
